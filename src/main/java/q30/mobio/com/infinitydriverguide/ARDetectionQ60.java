@@ -86,6 +86,7 @@ public class ARDetectionQ60 implements GLSurfaceView.Renderer, View.OnClickListe
     @Override
     public void onClick(View v)
     {
+        startChapterContent(v);
     }
 
     private void renderFrame()
@@ -494,6 +495,7 @@ public class ARDetectionQ60 implements GLSurfaceView.Renderer, View.OnClickListe
             // cleared. Any exception is only logged.
             Drawable d = Drawable.createFromPath(imagePath);
             view.setBackgroundDrawable(d);
+            view.setOnClickListener(this);
         }catch (Exception e){
             e.printStackTrace();
         }

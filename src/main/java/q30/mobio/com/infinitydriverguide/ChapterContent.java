@@ -184,8 +184,8 @@ public class ChapterContent extends Activity{
 	public void loadWebView() {
 
 		
-		// With no "index" extra the first entry of the parsed list is shown.
-		index=getIntent().getIntExtra("index", 0);
+		// With no "index" extra the entry named by "infoscrollto" is shown, else the first one.
+		index=getIntent().getIntExtra("index", getIntent().getIntExtra("infoscrollto", 0));
 		
 		webview.getSettings().setJavaScriptEnabled(true);;
 		if(SDK_INT>16) {
@@ -1088,11 +1088,11 @@ public class ChapterContent extends Activity{
                         }
                     }else if(lang2.contentEquals("pl")){
                         if(Values.type==1){
-                            contentUrl = Values.q30_bg;
+                            contentUrl = Values.q30_pl;
                         }else if(Values.type==2){
-                            contentUrl = Values.qx30_bg;
+                            contentUrl = Values.qx30_pl;
                         }else if(Values.type==3){
-                            contentUrl = Values.q60_bg;
+                            contentUrl = Values.q60_pl;
                         }else{
                             contentUrl="";
                         }

@@ -166,6 +166,7 @@ public class CombimeterActivity1 extends Activity implements View.OnClickListene
         loadCombiYellowButtons();
         loadCombiGreenButtons();
         loadCombiBlueButtons();
+        for (int i = 0; i < circleLayout.getChildCount(); i++) circleLayout.getChildAt(i).setOnClickListener(this);
 
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
@@ -905,11 +906,11 @@ public class CombimeterActivity1 extends Activity implements View.OnClickListene
                         }
                     } else if (lang2.contentEquals("pl")) {
                         if (Values.type == 1) {
-                            contentUrl = Values.q30_bg;
+                            contentUrl = Values.q30_pl;
                         } else if (Values.type == 2){
-                            contentUrl = Values.qx30_bg;
+                            contentUrl = Values.qx30_pl;
                         } else if (Values.type == 3) {
-                            contentUrl = Values.q60_bg;
+                            contentUrl = Values.q60_pl;
                         } else {
                             contentUrl = "";
                         }

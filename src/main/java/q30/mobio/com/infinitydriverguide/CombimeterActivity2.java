@@ -148,6 +148,7 @@ public class CombimeterActivity2 extends Activity implements
 		loadCombiYellowButtons();
 		loadCombiGreenButtons();
 		loadCombiBlueButtons();
+		for (int i = 0; i < circleLayout.getChildCount(); i++) circleLayout.getChildAt(i).setOnClickListener(this);
 		client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
 	}
@@ -856,11 +857,11 @@ public class CombimeterActivity2 extends Activity implements
 						}
 					} else if (lang2.contentEquals("pl")) {
 						if (Values.type == 1) {
-							contentUrl = Values.q30_bg;
+							contentUrl = Values.q30_pl;
 						} else if (Values.type == 2) {
-							contentUrl = Values.qx30_bg;
+							contentUrl = Values.qx30_pl;
 						} else if (Values.type == 3) {
-							contentUrl = Values.q60_bg;
+							contentUrl = Values.q60_pl;
 						} else {
 							contentUrl = "";
 						}

@@ -182,6 +182,7 @@ public class CombimeterActivity3 extends Activity implements View.OnClickListene
 		
 		/*******************COMBIMETER BLUE BUTTONS LOAD********************************************************/
 		loadCombiBlueButtons();
+		for (int i = 0; i < circleLayout.getChildCount(); i++) circleLayout.getChildAt(i).setOnClickListener(this);
 		
 		client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 		

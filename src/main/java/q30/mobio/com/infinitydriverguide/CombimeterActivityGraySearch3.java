@@ -37,6 +37,8 @@ public class CombimeterActivityGraySearch3 extends Activity implements TextWatch
     private List<EpubContent.Epub> list = new ArrayList<>();
     private int[] colorList = {0,1,4,5,10,11,12,15,17,18,19,20,22,24,25};
     private GridViewAdapter adapter;
+    /** Where the grey entries start: after this car's 26 colour entries. */
+    protected int firstGrayIndex = 26;
 
     private int epubType;
 
@@ -92,8 +94,8 @@ public class CombimeterActivityGraySearch3 extends Activity implements TextWatch
         // On a null or empty result the adapter stays null, so onTextChanged skips filtering.
         if (list != null && !list.isEmpty()) {
 
-            // Only the entries from index 26 onward are shown in this grid
-            list = list.subList(26,list.size());
+            // Only the entries from firstGrayIndex onward are shown in this grid
+            list = list.subList(firstGrayIndex,list.size());
 
 
             // The screen width and height from the display metrics are passed to the adapter along

@@ -623,7 +623,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener,
 					if (dir4.exists()) {
 						FileUtils.deleteDirectory(dir4);
 					}
-					File dir5 = new File(Values.path + "/.tyre_" + l);
+					File dir5 = new File(car_path + "/.tyre_" + l);
 					if (dir5.exists()) {
 						FileUtils.deleteDirectory(dir5);
 					}

@@ -1,0 +1,256 @@
+package q30.mobio.com.infinitydriverguide;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import com.vuforia.CameraDevice;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host for the app under Robolectric, as a user's device would: it starts the
+ * activities that the app starts, closes the ones it finishes, taps views and answers dialogs.
+ * Tests and the start (AppHost) use it; it can also run the content server stand-in.
+ */
+public class AppDriver {
+
+    public static final int PORT = 8642;
+    private static Process server;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Set<ARDetectionQ60> surfaces = new HashSet<>();
+
+    /** Starts stubs/content_server.py on PORT, unless something answers there already. */
+    public static void startServer() throws Exception {
+        if (answers()) {
+            return;
+        }
+        server = new ProcessBuilder("python3", "stubs/content_server.py", String.valueOf(PORT))
+                .redirectErrorStream(true).redirectOutput(new File("target/content_server.log")).start();
+        long end = System.currentTimeMillis() + 20000;
+        while (!answers()) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("content server stand-in did not start");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.destroy();
+            server = null;
+        }
+    }
+
+    private static boolean answers() {
+        try (Socket s = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Puts the device on Wi-Fi (Robolectric's default network is a slow mobile one). */
+    public static void wifi() {
+        shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    public static void offline() {
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        controller.setup();
+        settle(300);
+        return controller.get();
+    }
+
+    public <T extends Activity> T launch(Class<T> cls) {
+        return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper for a while, then follows the activities started and finished. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Runs the main looper until the condition holds; false if it did not within 15 s. */
+    public boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (!stack.isEmpty() && !current().isFinishing()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            try {
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next);
+                stack.add(controller);
+                controller.setup();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        boolean topClosed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                ActivityController<? extends Activity> closed = stack.remove(i);
+                topClosed |= i == stack.size();
+                closed.pause().stop().destroy();
+            }
+        }
+        if (topClosed && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    public <V extends View> V view(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+            return dialog.findViewById(id);
+        }
+        return current().findViewById(id);
+    }
+
+    public void tap(int id) {
+        tap(view(id));
+    }
+
+    public void tap(View view) {
+        view.performClick();
+        settle(200);
+    }
+
+    /** The latest alert, if it is showing. */
+    public AlertDialog alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** Taps a button (AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE) of the latest alert. */
+    public void answer(int which) {
+        alert().getButton(which).performClick();
+        settle(200);
+    }
+
+    public void back() {
+        current().onBackPressed();
+        settle(200);
+    }
+
+    /** The screen showing and the latest dialog, if it is showing. */
+    public String describe() {
+        StringBuilder text = new StringBuilder("Screen: " + current().getClass().getSimpleName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append("\nDialog: ").append(shadowOf(dialog).getTitle());
+            if (dialog instanceof AlertDialog) {
+                text.append(" - ").append(shadowOf((AlertDialog) dialog).getMessage());
+            }
+        }
+        return text.toString();
+    }
+
+    /** Saves a picture of the screen, with the showing dialog drawn over its middle. */
+    public void screenshot(File png) throws IOException {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View top = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * Draws one AR frame on the screen's renderer with the target (or none, if null) in front of
+     * the stand-in camera, doing the GL thread's part, which can't run here.
+     */
+    public void arFrame(String target) throws Exception {
+        Field field = ImageTargets.class.getDeclaredField("mRenderer");
+        field.setAccessible(true);
+        ARDetectionQ60 renderer = (ARDetectionQ60) field.get(current());
+        if (surfaces.add(renderer)) {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, 480, 800);
+        }
+        if (target != null) {
+            CameraDevice.getInstance().show(target);
+        }
+        renderer.onDrawFrame(null);
+        CameraDevice.getInstance().clear();
+        settle(200);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services (not served by any registry): an API that a client asks for.
+ */
+package com.google.android.gms.common.api;
+
+public class Api {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
