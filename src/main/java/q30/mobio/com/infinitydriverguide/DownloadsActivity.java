@@ -91,7 +91,8 @@ public class DownloadsActivity extends Activity implements View.OnClickListener 
     public void onBackPressed() {
         for (int i = 0; i < BUTTONS.length; i++) {
             if (carFolder(i).exists()) {
-                startActivity(new Intent(this, HomeActivity.class));
+                startActivity(new Intent(this, HomeActivity.class).addFlags(
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 break;
             }
         }

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -16,17 +17,22 @@ import android.view.View;
 
 import com.vuforia.CameraDevice;
 
+import net.lingala.zip4j.core.ZipFile;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import q30.mobio.com.infinitydriverguide.utility.Values;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -53,6 +59,7 @@ public class AppDriver {
         }
         server = new ProcessBuilder("python3", "stubs/content_server.py", String.valueOf(PORT))
                 .redirectErrorStream(true).redirectOutput(new File("target/content_server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         long end = System.currentTimeMillis() + 20000;
         while (!answers()) {
             if (System.currentTimeMillis() > end) {
@@ -62,11 +69,23 @@ public class AppDriver {
         }
     }
 
-    public static void stopServer() {
-        if (server != null) {
-            server.destroy();
-            server = null;
-        }
+    /** A new empty content root. */
+    public static void freshContent() throws IOException {
+        Values.path = Files.createTempDirectory("idg").toString();
+    }
+
+    /** Puts a car's archive from the stand-in's content in place, as a download does, and opens it. */
+    public static void installCar(int type) throws Exception {
+        String folder = new String[] {Values.q30_folder, Values.qx30_folder, Values.q60_folder}[type - 1];
+        new ZipFile("stubs/content" + folder + ".zip").extractAll(Values.path);
+        RuntimeEnvironment.getApplication().getSharedPreferences("nissan", 0).edit().putBoolean("first", false).commit();
+        prefs().edit().putString("m2_lang", prefs().getString("m2_lang", "en")).commit();
+        Values.type = type;
+        Values.car_path = folder;
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("m2_pref", 0);
     }
 
     private static boolean answers() {
@@ -137,6 +156,20 @@ public class AppDriver {
     private void follow() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (int i = 0; i < stack.size(); i++) {
+                    if (stack.get(i).get().getClass().getName().equals(next.getComponent().getClassName())) {
+                        for (int j = i + 1; j < stack.size(); j++) {
+                            stack.get(j).get().finish();
+                        }
+                        next = null;
+                        break;
+                    }
+                }
+                if (next == null) {
+                    continue;
+                }
+            }
             if (!stack.isEmpty() && !current().isFinishing()) {
                 stack.get(stack.size() - 1).pause().stop();
             }

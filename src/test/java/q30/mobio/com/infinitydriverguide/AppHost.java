@@ -38,9 +38,7 @@ public class AppHost {
 
     public static void main(String[] args) throws Exception {
         AppDriver.startServer();
-        int failures = JUnitCore.runClasses(AppHost.class).getFailureCount();
-        AppDriver.stopServer();
-        System.exit(failures);
+        System.exit(JUnitCore.runClasses(AppHost.class).getFailureCount());
     }
 
     @Test
