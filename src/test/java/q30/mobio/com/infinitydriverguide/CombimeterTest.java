@@ -1,0 +1,163 @@
+package q30.mobio.com.infinitydriverguide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+
+import com.infiniti.idg.R;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import q30.mobio.com.infinitydriverguide.circleview.CircleImageView;
+import q30.mobio.com.infinitydriverguide.circleview.CircleLayout;
+import q30.mobio.com.infinitydriverguide.utility.EpubContent;
+
+/** Jobs 7 and 8: the warning lights and the grey grid. */
+@RunWith(RobolectricTestRunner.class)
+public class CombimeterTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppDriver.startServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.freshContent();
+        AppDriver.wifi();
+    }
+
+    private CircleLayout circle() {
+        return driver.view(R.id.circle_layout);
+    }
+
+    /** A touch through the given points: down at the first, moves, up at the last. */
+    private void touch(float... xy) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            circle().dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, xy[i], xy[i + 1], 0));
+        }
+        driver.settle(200);
+    }
+
+    private String panelPage() {
+        String url = shadowOf((WebView) driver.view(R.id.web)).getLastLoadedUrl();
+        assertTrue(url, new File(Uri.parse(url).getPath()).exists());
+        return url;
+    }
+
+    @Test
+    public void warningLightsShowTheSelectedIconItsChapterAndOpenATappedOne() throws Exception {
+        AppDriver.installCar(3);
+        driver.launch(CombimeterActivity3.class);
+        assertEquals(26, circle().getChildCount());
+        CircleImageView first = (CircleImageView) circle().getSelectedItem();
+        assertNotNull(((ImageView) driver.view(R.id.selected_imageView)).getBackground());
+
+        ((CombimeterActivity3) driver.current()).slideUpDown(null);
+        assertEquals(View.VISIBLE, driver.view(R.id.hidden_panel).getVisibility());
+        assertTrue(panelPage().endsWith("/.combi_en/OEBPS/page_" + first.getId() + ".xhtml"));
+        driver.back();
+        assertEquals(View.GONE, driver.view(R.id.hidden_panel).getVisibility());
+
+        View icon = circle().getChildAt(7);
+        touch(icon.getLeft() + 1, icon.getTop() + 1, icon.getLeft() + 1, icon.getTop() + 1);
+        assertTrue(driver.current() instanceof ChapterContent);
+        assertEquals(EpubContent.CombiEpub, driver.current().getIntent().getIntExtra("epubtype", -1));
+        assertEquals(icon.getId() - 1, driver.current().getIntent().getIntExtra("index", -1));
+        driver.back();
+        driver.back();
+        assertEquals(null, driver.current());
+    }
+
+    @Test
+    public void aDragTurnsTheCircleAndSelectsTheIconNearestTheTop() throws Exception {
+        AppDriver.installCar(1);
+        driver.launch(CombimeterActivity1.class);
+        assertEquals(21, circle().getChildCount());
+        View before = circle().getSelectedItem();
+        float cx = circle().getWidth() / 2f;
+        float cy = circle().getHeight() / 2f;
+        float r = cy * 0.8f;
+        touch(cx, cy - r, cx + r * 0.7f, cy - r * 0.7f, cx + r, cy);
+        View after = circle().getSelectedItem();
+        assertNotSame(before, after);
+        assertEquals(cx, (after.getLeft() + after.getRight()) / 2f, 2);
+        assertTrue(after.getTop() < cy);
+
+        ((CombimeterActivity1) driver.current()).slideUpDown(null);
+        assertTrue(panelPage().endsWith("/page_" + after.getId() + ".xhtml"));
+
+        boolean[] centre = {false};
+        circle().setOnCenterClickListener(() -> centre[0] = true);
+        touch(cx, cy, cx, cy);
+        assertTrue(centre[0]);
+        assertTrue(driver.current() instanceof CombimeterActivity1);
+        assertEquals(after, circle().getSelectedItem());
+    }
+
+    @Test
+    public void polishComesFromThePolishArchive() throws Exception {
+        AppDriver.installCar(2);
+        CombimeterActivity2 screen = driver.launch(CombimeterActivity2.class);
+        screen.slideUpDown(null);
+        screen.onLangClick(null);
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.menu_pl)).setChecked(true);
+        driver.settle(300);
+        assertTrue(screen.contentUrl.endsWith("/qx30_pl.zip"));
+    }
+
+    private GridView grid() {
+        return driver.view(R.id.grid_view);
+    }
+
+    private void greyGridOf(int type, Class<? extends android.app.Activity> lights, int firstGrey) throws Exception {
+        AppDriver.installCar(type);
+        driver.launch(lights);
+        driver.tap(R.id.gray_button);
+        assertEquals(6, grid().getAdapter().getCount());
+        assertEquals(firstGrey, ((EpubContent.Epub) grid().getAdapter().getItem(0)).index);
+        ((EditText) driver.view(R.id.ed_txt_search)).setText("FOG");
+        assertEquals(1, grid().getAdapter().getCount());
+        grid().getAdapter().getView(0, null, grid()).performClick();
+        driver.settle(200);
+        assertEquals(firstGrey + 5, driver.current().getIntent().getIntExtra("index", -1));
+        driver.back();
+        ((EditText) driver.view(R.id.ed_txt_search)).setText("nothing like this");
+        assertEquals(0, grid().getAdapter().getCount());
+        driver.tap(R.id.img_view_cross);
+        assertEquals(6, grid().getAdapter().getCount());
+    }
+
+    @Test
+    public void greyGridOfEachCarStartsAfterItsColourIcons() throws Exception {
+        greyGridOf(1, CombimeterActivity1.class, 20);
+        assertTrue(driver.current() instanceof CombimeterActivityGraySearch1);
+        greyGridOf(2, CombimeterActivity2.class, 20);
+        assertTrue(driver.current() instanceof CombimeterActivityGraySearch2);
+        greyGridOf(3, CombimeterActivity3.class, 26);
+        assertTrue(driver.current() instanceof CombimeterActivityGraySearch3);
+    }
+}
