@@ -522,9 +522,9 @@ public class LanguageActivity extends Activity implements View.OnClickListener,
 				public void onClick(DialogInterface dialog, int id) {
 
 					if (DetectConnection.checkInternetConnection(LanguageActivity.this)) {
+						lang = lan;
 						if (Connectivity.isConnectedFast(LanguageActivity.this)) {
 
-							lang = lan;
 							startlangDownload();
 						} else {
 							showConnectionTypeAlert();

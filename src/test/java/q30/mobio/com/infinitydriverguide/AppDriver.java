@@ -13,7 +13,9 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.vuforia.CameraDevice;
 
@@ -100,6 +102,12 @@ public class AppDriver {
     public static void wifi() {
         shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Puts the device on a slow (EDGE) mobile network. */
+    public static void slowMobile() {
+        shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
     }
 
     public static void offline() {
@@ -232,6 +240,10 @@ public class AppDriver {
     /** The screen showing and the latest dialog, if it is showing. */
     public String describe() {
         StringBuilder text = new StringBuilder("Screen: " + current().getClass().getSimpleName());
+        View web = current().findViewById(com.infiniti.idg.R.id.web);
+        if (web != null && web.isShown() && shadowOf((WebView) web).getLastLoadedUrl() != null) {
+            text.append("\nPage: ").append(shadowOf((WebView) web).getLastLoadedUrl());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             text.append("\nDialog: ").append(shadowOf(dialog).getTitle());

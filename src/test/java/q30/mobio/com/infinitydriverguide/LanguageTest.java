@@ -94,6 +94,18 @@ public class LanguageTest {
     }
 
     @Test
+    public void onASlowNetworkTheChosenLanguageIsDownloadedAfterAskingAgain() {
+        openLanguagesOfTheFirstCar();
+        AppDriver.slowMobile();
+        driver.tap(R.id.button_fr);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_msg35), alertMessage());
+        driver.answer(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(driver.waitFor(() -> image(R.id.button_fr) == R.drawable.delete));
+        assertEquals("fr", AppDriver.prefs().getString("m2_lang", ""));
+    }
+
+    @Test
     public void withoutNetworkALanguageDownloadShowsTheInternetAlert() {
         openLanguagesOfTheFirstCar();
         AppDriver.offline();
