@@ -13,10 +13,7 @@ import android.widget.RadioButton;
 import com.infiniti.idg.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -26,20 +23,10 @@ import java.io.File;
 import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 
 /** Job 6: the chapter page. */
-@RunWith(RobolectricTestRunner.class)
-public class ChapterContentTest {
-
-    private final AppDriver driver = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppDriver.startServer();
-    }
+public class ChapterContentTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.freshContent();
-        AppDriver.wifi();
         AppDriver.installCar(1);
     }
 
@@ -85,8 +72,7 @@ public class ChapterContentTest {
     @Test
     public void anIndexPastTheListShowsTheContentAlertThatClosesThePage() {
         open(EpubContent.HomeEpub, new Intent().putExtra("index", 10));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_msg36),
-                shadowOf(driver.alert()).getMessage().toString());
+        assertEquals(string(R.string.alert_msg36), alertMessage());
         driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(null, driver.current());
     }

@@ -2,7 +2,6 @@ package q30.mobio.com.infinitydriverguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -16,11 +15,7 @@ import android.widget.TextView;
 import com.infiniti.idg.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -28,20 +23,10 @@ import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 import q30.mobio.com.infinitydriverguide.utility.Values;
 
 /** Jobs 4 and 5: the quick reference guide and the tyre guide. */
-@RunWith(RobolectricTestRunner.class)
-public class ChaptersTest {
-
-    private final AppDriver driver = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppDriver.startServer();
-    }
+public class ChaptersTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.freshContent();
-        AppDriver.wifi();
         AppDriver.installCar(1);
     }
 
@@ -95,11 +80,11 @@ public class ChaptersTest {
         assertEquals("Tyre basics", title(0));
         tapRow(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_msg42),
+        assertEquals(string(R.string.alert_msg42),
                 ((TextView) dialog.findViewById(R.id.textView1)).getText().toString());
         dialog.findViewById(R.id.button1).performClick();
         tapRow(6);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_msg39),
+        assertEquals(string(R.string.alert_msg39),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
         assertEquals(6, Values.gif_index);
         ShadowDialog.getLatestDialog().dismiss();
@@ -130,8 +115,7 @@ public class ChaptersTest {
         driver.launch(Chapters.class);
         AppDriver.offline();
         chooseLanguage(R.id.menu_fr);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_msg23),
-                shadowOf(driver.alert()).getMessage().toString());
+        assertEquals(string(R.string.alert_msg23), alertMessage());
         assertEquals("en", AppDriver.prefs().getString("m2_lang", ""));
     }
 }

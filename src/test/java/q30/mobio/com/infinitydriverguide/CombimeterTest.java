@@ -18,11 +18,7 @@ import android.widget.RadioButton;
 
 import com.infiniti.idg.R;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,21 +28,7 @@ import q30.mobio.com.infinitydriverguide.circleview.CircleLayout;
 import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 
 /** Jobs 7 and 8: the warning lights and the grey grid. */
-@RunWith(RobolectricTestRunner.class)
-public class CombimeterTest {
-
-    private final AppDriver driver = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppDriver.startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.freshContent();
-        AppDriver.wifi();
-    }
+public class CombimeterTest extends AppTestBase {
 
     private CircleLayout circle() {
         return driver.view(R.id.circle_layout);

@@ -4,54 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.infiniti.idg.R;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 import q30.mobio.com.infinitydriverguide.utility.Values;
 
 /** Jobs 1 to 3: start, downloads, home and the car menu. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
-
-    private final AppDriver driver = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppDriver.startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.freshContent();
-        AppDriver.wifi();
-    }
-
-    private String alertMessage() {
-        AlertDialog alert = driver.alert();
-        return alert == null ? null : shadowOf(alert).getMessage().toString();
-    }
-
-    private String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private int image(int id) {
-        return shadowOf(((ImageView) driver.view(id)).getDrawable()).getCreatedFromResId();
-    }
+public class DownloadsTest extends AppTestBase {
 
     @Test
     public void downloadsACarFromTheServerShowsItOnHomeAndDeletesIt() {

@@ -14,29 +14,18 @@ import com.infiniti.idg.R;
 import com.vuforia.CameraDevice;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 
 /** Job 9: AR on the Q60. */
-@RunWith(RobolectricTestRunner.class)
-public class ImageTargetsTest {
+public class ImageTargetsTest extends AppTestBase {
 
-    private final AppDriver driver = new AppDriver();
     private ImageTargets ar;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppDriver.startServer();
-    }
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.freshContent();
         AppDriver.installCar(3);
         ar = driver.launch(ImageTargets.class);
         driver.arFrame(null);

@@ -3,21 +3,15 @@ package q30.mobio.com.infinitydriverguide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 
 import com.infiniti.idg.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -26,25 +20,11 @@ import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 import q30.mobio.com.infinitydriverguide.utility.Values;
 
 /** Job 10: settings and languages. */
-@RunWith(RobolectricTestRunner.class)
-public class LanguageTest {
-
-    private final AppDriver driver = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppDriver.startServer();
-    }
+public class LanguageTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.freshContent();
-        AppDriver.wifi();
         AppDriver.installCar(1);
-    }
-
-    private int image(int id) {
-        return shadowOf(((ImageView) driver.view(id)).getDrawable()).getCreatedFromResId();
     }
 
     private void openLanguagesOfTheFirstCar() {
@@ -56,10 +36,6 @@ public class LanguageTest {
         assertTrue(driver.current() instanceof LanguageActivity);
         assertEquals(1, Values.type);
         assertTrue(driver.waitFor(() -> image(R.id.button_en) == R.drawable.delete));
-    }
-
-    private String alertMessage() {
-        return shadowOf(driver.alert()).getMessage().toString();
     }
 
     @Test
@@ -84,7 +60,7 @@ public class LanguageTest {
         assertFalse(((CheckBox) driver.view(R.id.ge_checkBox1)).isChecked());
 
         driver.tap(R.id.button_ge);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_msg37), alertMessage());
+        assertEquals(string(R.string.alert_msg37), alertMessage());
         driver.answer(AlertDialog.BUTTON_POSITIVE);
         driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(driver.waitFor(() -> image(R.id.button_ge) == R.drawable.download));
@@ -99,7 +75,7 @@ public class LanguageTest {
         AppDriver.slowMobile();
         driver.tap(R.id.button_fr);
         driver.answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_msg35), alertMessage());
+        assertEquals(string(R.string.alert_msg35), alertMessage());
         driver.answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(driver.waitFor(() -> image(R.id.button_fr) == R.drawable.delete));
         assertEquals("fr", AppDriver.prefs().getString("m2_lang", ""));
@@ -111,7 +87,7 @@ public class LanguageTest {
         AppDriver.offline();
         driver.tap(R.id.button_fr);
         driver.answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_msg23), alertMessage());
+        assertEquals(string(R.string.alert_msg23), alertMessage());
     }
 
     @Test
@@ -120,7 +96,7 @@ public class LanguageTest {
         driver.tap(R.id.button_it);
         driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(driver.waitFor(() -> driver.alert() != null
-                && RuntimeEnvironment.getApplication().getString(R.string.alert_msg36).equals(alertMessage())));
+                && string(R.string.alert_msg36).equals(alertMessage())));
         assertEquals(R.drawable.download, image(R.id.button_it));
     }
 }

@@ -7,13 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.infiniti.idg.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import q30.mobio.com.infinitydriverguide.ChapterContent;
@@ -22,43 +20,17 @@ import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 /**
  * The grey warning lights: a cell per entry with its icon, combimeter_<number>_grey.png from the
  * drawables folder (the number is the entry's index plus one, as for the colour icons), and its
- * title. A tap opens the entry's chapter of the combi epub.
+ * title. A tap opens the entry's chapter of the combi epub. filter works as in the chapter list.
  */
-public class GridViewAdapter extends BaseAdapter {
+public class GridViewAdapter extends HomePageAdapter {
 
-    private final Context context;
-    private final List<EpubContent.Epub> list;
-    private final List<EpubContent.Epub> all;
     private final String drawableFolder;
     private final int cellWidth;
 
     public GridViewAdapter(Context context, List<EpubContent.Epub> list, String drawableFolder, int width, int height) {
-        this.context = context;
-        this.list = list;
-        this.all = new ArrayList<>(list);
+        super(context, list);
         this.drawableFolder = drawableFolder;
         this.cellWidth = width / 3;
-    }
-
-    /** Keeps the entries whose title holds the text, ignoring case; "" shows them all again. */
-    public void filter(String text) {
-        HomePageAdapter.filterList(list, all, text);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -21,11 +21,11 @@ import q30.mobio.com.infinitydriverguide.utility.EpubContent;
  */
 public class HomePageAdapter extends BaseAdapter {
 
-    private final Context context;
-    private final List<EpubContent.Epub> list;
+    protected final Context context;
+    protected final List<EpubContent.Epub> list;
     private final List<EpubContent.Epub> all;
 
-    public HomePageAdapter(Context context, ArrayList<EpubContent.Epub> list) {
+    public HomePageAdapter(Context context, List<EpubContent.Epub> list) {
         this.context = context;
         this.list = list;
         this.all = new ArrayList<>(list);
@@ -33,18 +33,14 @@ public class HomePageAdapter extends BaseAdapter {
 
     /** Keeps the entries whose title holds the text, ignoring case; "" shows them all again. */
     public void filter(String text) {
-        filterList(list, all, text);
-        notifyDataSetChanged();
-    }
-
-    static void filterList(List<EpubContent.Epub> shown, List<EpubContent.Epub> all, String text) {
         String query = text.toLowerCase(Locale.getDefault());
-        shown.clear();
+        list.clear();
         for (EpubContent.Epub epub : all) {
             if (epub.title.toLowerCase(Locale.getDefault()).contains(query)) {
-                shown.add(epub);
+                list.add(epub);
             }
         }
+        notifyDataSetChanged();
     }
 
     @Override
