@@ -38,7 +38,6 @@ public class DownloadsActivity extends Activity implements View.OnClickListener 
     private static final int[] BUTTONS = {R.id.download_q30, R.id.download_qx30, R.id.download_q60};
 
     private int car;
-    private boolean con;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,10 +160,10 @@ public class DownloadsActivity extends Activity implements View.OnClickListener 
         final String url = carUrl(car);
         new Thread() {
             public void run() {
-                con = LanguageActivity.isURLReachable(DownloadsActivity.this, url);
+                final boolean reachable = LanguageActivity.isURLReachable(DownloadsActivity.this, url);
                 mHandler.post(new Runnable() {
                     public void run() {
-                        if (con) {
+                        if (reachable) {
                             new File(Values.path).mkdirs();
                             downloadCar(url, Values.path + "/car.zip");
                         } else {
