@@ -11,10 +11,6 @@ public class SampleApplicationSession {
 
     private static final String LOGTAG = "SampleApplicationSession";
 
-    public void startAR() throws SampleApplicationException {
-        resumeAR();
-    }
-
     public void pauseAR() throws SampleApplicationException {
         if (!CameraDevice.getInstance().stop()) {
             throw new SampleApplicationException("Unable to stop the camera");
