@@ -56,8 +56,7 @@ public class DownloadsActivity extends Activity implements View.OnClickListener 
     }
 
     private File carFolder(int i) {
-        String[] folders = {Values.q30_folder, Values.qx30_folder, Values.q60_folder};
-        return new File(Values.path + folders[i]);
+        return new File(Values.path + Values.getCarFolder(i + 1));
     }
 
     private String carUrl(int i) {

@@ -23,13 +23,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_car_menu);
 
-        if (Values.type == 1) {
-            Values.car_path = Values.q30_folder;
-        } else if (Values.type == 2) {
-            Values.car_path = Values.qx30_folder;
-        } else if (Values.type == 3) {
-            Values.car_path = Values.q60_folder;
-        }
+        Values.car_path = Values.getCarFolder(Values.type);
 
         findViewById(R.id.menu_guide).setOnClickListener(this);
         findViewById(R.id.menu_tyre).setOnClickListener(this);

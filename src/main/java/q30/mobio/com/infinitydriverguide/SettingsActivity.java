@@ -32,9 +32,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        String[] folders = {Values.q30_folder, Values.qx30_folder, Values.q60_folder};
         for (int i = 0; i < BUTTONS.length; i++) {
-            boolean downloaded = new File(Values.path + folders[i]).exists();
+            boolean downloaded = new File(Values.path + Values.getCarFolder(i + 1)).exists();
             findViewById(BUTTONS[i]).setVisibility(downloaded ? View.VISIBLE : View.GONE);
         }
     }

@@ -78,7 +78,7 @@ public class AppDriver {
 
     /** Puts a car's archive from the stand-in's content in place, as a download does, and opens it. */
     public static void installCar(int type) throws Exception {
-        String folder = new String[] {Values.q30_folder, Values.qx30_folder, Values.q60_folder}[type - 1];
+        String folder = Values.getCarFolder(type);
         new ZipFile("stubs/content" + folder + ".zip").extractAll(Values.path);
         RuntimeEnvironment.getApplication().getSharedPreferences("nissan", 0).edit().putBoolean("first", false).commit();
         prefs().edit().putString("m2_lang", prefs().getString("m2_lang", "en")).commit();

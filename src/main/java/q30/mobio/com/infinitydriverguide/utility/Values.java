@@ -55,6 +55,18 @@ public class Values {
         return server + folder + "_" + lang + ".zip";
     }
 
+    /** The folder of a car type under path, "" for no car. */
+    public static String getCarFolder(int type) {
+        if (type == 1) {
+            return q30_folder;
+        } else if (type == 2) {
+            return qx30_folder;
+        } else if (type == 3) {
+            return q60_folder;
+        }
+        return "";
+    }
+
     /** The name of a car as analytics screen names begin with it, e.g. "q30". */
     public static String getCarName(int type) {
         if (type == 1) {
