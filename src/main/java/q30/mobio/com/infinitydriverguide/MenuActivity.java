@@ -24,6 +24,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_car_menu);
 
         Values.car_path = Values.getCarFolder(Values.type);
+        EpubContent.MainFolderName = Values.path + "/" + Values.car_path;
 
         findViewById(R.id.menu_guide).setOnClickListener(this);
         findViewById(R.id.menu_tyre).setOnClickListener(this);

@@ -26,6 +26,7 @@ import java.io.File;
 import q30.mobio.com.infinitydriverguide.circleview.CircleImageView;
 import q30.mobio.com.infinitydriverguide.circleview.CircleLayout;
 import q30.mobio.com.infinitydriverguide.utility.EpubContent;
+import q30.mobio.com.infinitydriverguide.utility.Values;
 
 /** Jobs 7 and 8: the warning lights and the grey grid. */
 public class CombimeterTest extends AppTestBase {
@@ -101,14 +102,20 @@ public class CombimeterTest extends AppTestBase {
     }
 
     @Test
-    public void polishComesFromThePolishArchive() throws Exception {
+    public void aLanguageChosenOnTheWarningLightsLandsInTheOpenCarsFolder() throws Exception {
         AppDriver.installCar(2);
-        CombimeterActivity2 screen = driver.launch(CombimeterActivity2.class);
-        screen.slideUpDown(null);
-        screen.onLangClick(null);
+        driver.launch(MenuActivity.class);
+        driver.tap(R.id.menu_lights);
+        driver.tap(R.id.lang);
         ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.menu_pl)).setChecked(true);
         driver.settle(300);
-        assertTrue(screen.contentUrl.endsWith("/qx30_pl.zip"));
+        assertTrue(((CombimeterActivity2) driver.current()).contentUrl.endsWith("/qx30_pl.zip"));
+        driver.answer(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertTrue(driver.waitFor(() -> "pl".equals(AppDriver.prefs().getString("m2_lang", ""))));
+        assertTrue(new File(Values.path + "/qx30/m2_epub/combimeter_pl.epub").exists());
+        driver.tap(7);
+        String page = shadowOf((WebView) driver.view(R.id.web)).getLastLoadedUrl();
+        assertEquals("file://" + Values.path + "//qx30/m2_epub/.combi_pl/OEBPS/page_7.xhtml", page);
     }
 
     private GridView grid() {
