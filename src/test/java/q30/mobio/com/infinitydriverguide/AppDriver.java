@@ -13,7 +13,9 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -35,6 +37,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -134,30 +137,37 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the main looper for a while, then follows the activities started and finished. */
+    /** Lets the app run for a while, the main looper's clock moving on with the time. */
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            follow();
+            step();
             sleep(20);
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-        follow();
+        step();
     }
 
     /** Runs the main looper until the condition holds; false if it did not within 15 s. */
     public boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            follow();
+            step();
             if (condition.getAsBoolean()) {
                 return true;
             }
             sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Moves the main looper's clock on by a frame and runs what is due (posted tasks, layout and
+     * drawing), follows the activities started and finished, and makes the AR screen's surface.
+     */
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        follow();
+        arSurface();
     }
 
     @SuppressWarnings("unchecked")
@@ -272,22 +282,52 @@ public class AppDriver {
     }
 
     /**
-     * Draws one AR frame on the screen's renderer with the target (or none, if null) in front of
-     * the stand-in camera, doing the GL thread's part, which can't run here.
+     * The AR screen's renderer, once its surface is made: the GL thread does that on a device as
+     * soon as the screen shows, but can't run here. Null when another screen shows.
      */
-    public void arFrame(String target) throws Exception {
-        Field field = ImageTargets.class.getDeclaredField("mRenderer");
-        field.setAccessible(true);
-        ARDetectionQ60 renderer = (ARDetectionQ60) field.get(current());
-        if (surfaces.add(renderer)) {
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, 480, 800);
+    private ARDetectionQ60 arSurface() {
+        if (!(current() instanceof ImageTargets)) {
+            return null;
         }
+        try {
+            Field field = ImageTargets.class.getDeclaredField("mRenderer");
+            field.setAccessible(true);
+            ARDetectionQ60 renderer = (ARDetectionQ60) field.get(current());
+            if (surfaces.add(renderer)) {
+                View screen = current().getWindow().getDecorView();
+                renderer.onSurfaceCreated(null, null);
+                renderer.onSurfaceChanged(null, screen.getWidth(), screen.getHeight());
+            }
+            return renderer;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Draws one AR frame with the target (or none, if null) in front of the stand-in camera. */
+    public void arFrame(String target) {
+        ARDetectionQ60 renderer = arSurface();
         if (target != null) {
             CameraDevice.getInstance().show(target);
         }
         renderer.onDrawFrame(null);
         CameraDevice.getInstance().clear();
+        settle(200);
+    }
+
+    /**
+     * A finger on the screen: down at the first point, through the others, up at the last; the
+     * points are pixels of the screen's picture, x then y.
+     */
+    public void touch(float... xy) {
+        View screen = current().getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t + i, action, xy[i], xy[i + 1], 0);
+            screen.dispatchTouchEvent(event);
+            event.recycle();
+        }
         settle(200);
     }
 

@@ -27,6 +27,8 @@ import java.io.InputStreamReader;
  *   back            the back key
  *   type ID TEXT    type into a text box
  *   row N           tap row N of the list or grid
+ *   touch X Y       a finger's tap at that point of the picture (pixels)
+ *   drag X1 Y1 X2 Y2  a finger drawn from the first point to the second
  *   target NAME     put an AR target (e.g. ac_1) in front of the stand-in camera for a frame
  *   wait MS         let the app run a while (downloads)
  *   quit
@@ -59,6 +61,8 @@ public class AppHost {
                     case "back": driver.back(); break;
                     case "type": ((EditText) driver.view(id(word[1]))).setText(word.length > 2 ? word[2] : ""); break;
                     case "row": row(driver, Integer.parseInt(word[1])); break;
+                    case "touch": driver.touch(fingerPath(line, 1)); break;
+                    case "drag": driver.touch(fingerPath(line, 10)); break;
                     case "target": driver.arFrame(word[1]); break;
                     case "wait": driver.settle(Long.parseLong(word[1])); break;
                     default: System.out.println("unknown command: " + line); continue;
@@ -93,6 +97,19 @@ public class AppHost {
         } else {
             row.performClick();
         }
+    }
+
+    /** The points of a finger drawn in the given steps between the line's two points (one for a tap). */
+    private static float[] fingerPath(String line, int steps) {
+        String[] word = line.trim().split("\\s+");
+        float x1 = Float.parseFloat(word[1]), y1 = Float.parseFloat(word[2]);
+        float x2 = word.length > 4 ? Float.parseFloat(word[3]) : x1, y2 = word.length > 4 ? Float.parseFloat(word[4]) : y1;
+        float[] xy = new float[2 * steps + 2];
+        for (int i = 0; i <= steps; i++) {
+            xy[2 * i] = x1 + (x2 - x1) * i / steps;
+            xy[2 * i + 1] = y1 + (y2 - y1) * i / steps;
+        }
+        return xy;
     }
 
     private static void show(AppDriver driver) throws Exception {

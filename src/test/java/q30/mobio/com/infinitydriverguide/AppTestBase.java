@@ -9,9 +9,14 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** What every test starts from: the content server stand-in, an empty content root, Wi-Fi. */
+/**
+ * What every test starts from: the content server stand-in, an empty content root, Wi-Fi, and the
+ * start's screen size.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public abstract class AppTestBase {
 
     protected final AppDriver driver = new AppDriver();

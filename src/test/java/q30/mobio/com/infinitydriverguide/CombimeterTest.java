@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -35,14 +33,14 @@ public class CombimeterTest extends AppTestBase {
         return driver.view(R.id.circle_layout);
     }
 
-    /** A touch through the given points: down at the first, moves, up at the last. */
+    /** A touch through the given points of the circle, as the driver's finger on the screen. */
     private void touch(float... xy) {
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < xy.length; i += 2) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            circle().dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, xy[i], xy[i + 1], 0));
+        int[] at = new int[2];
+        circle().getLocationInWindow(at);
+        for (int i = 0; i < xy.length; i++) {
+            xy[i] += at[i % 2];
         }
-        driver.settle(200);
+        driver.touch(xy);
     }
 
     private String panelPage() {

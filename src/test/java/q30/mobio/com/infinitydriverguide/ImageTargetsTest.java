@@ -28,7 +28,6 @@ public class ImageTargetsTest extends AppTestBase {
     public void setUp() throws Exception {
         AppDriver.installCar(3);
         ar = driver.launch(ImageTargets.class);
-        driver.arFrame(null);
     }
 
     private boolean tracking() {
