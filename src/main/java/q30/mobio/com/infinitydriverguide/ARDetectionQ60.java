@@ -120,6 +120,10 @@ public class ARDetectionQ60 implements GLSurfaceView.Renderer, View.OnClickListe
             Handler handler = new Handler(mActivity.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
+                    // A target stays in view for several frames before tracking pauses, and each
+                    // frame posts a task: once a popup is shown, the later tasks do nothing.
+                    if (mActivity.isDetected)
+                        return;
 
                     // Names are compared ignoring case. Each branch maps several numbered target
                     // names to one popup, for example any of trip_1 to trip_3 opens q60_trip.

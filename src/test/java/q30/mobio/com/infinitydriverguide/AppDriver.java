@@ -304,12 +304,16 @@ public class AppDriver {
         }
     }
 
-    /** Draws one AR frame with the target (or none, if null) in front of the stand-in camera. */
+    /**
+     * Draws AR frames with the target (or none, if null) in front of the stand-in camera: two, as
+     * a target in view stays there for more than one frame before the main thread runs.
+     */
     public void arFrame(String target) {
         ARDetectionQ60 renderer = arSurface();
         if (target != null) {
             CameraDevice.getInstance().show(target);
         }
+        renderer.onDrawFrame(null);
         renderer.onDrawFrame(null);
         CameraDevice.getInstance().clear();
         settle(200);

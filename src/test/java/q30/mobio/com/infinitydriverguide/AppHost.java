@@ -29,7 +29,7 @@ import java.io.InputStreamReader;
  *   row N           tap row N of the list or grid
  *   touch X Y       a finger's tap at that point of the picture (pixels)
  *   drag X1 Y1 X2 Y2  a finger drawn from the first point to the second
- *   target NAME     put an AR target (e.g. ac_1) in front of the stand-in camera for a frame
+ *   target NAME     put an AR target (e.g. ac_1) in front of the stand-in camera for two frames
  *   wait MS         let the app run a while (downloads)
  *   quit
  */
