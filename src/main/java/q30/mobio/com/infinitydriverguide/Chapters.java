@@ -1145,7 +1145,7 @@ public class Chapters extends Activity implements AdapterView.OnItemClickListene
 
 				// Unzipping runs on a worker thread so the UI stays responsive. The result is
 				// always posted back, even after a ZipException. In that case the archive is kept,
-				// and the later loadEpub finds no epub and shows the content alert.
+				// and the stored language is taken back, so the list reloads in it.
 				String source = file.getAbsolutePath();
 
 				String destination = Values.path + "/" +  Values.car_path + "/m2_epub";
@@ -1161,6 +1161,7 @@ public class Chapters extends Activity implements AdapterView.OnItemClickListene
 
 				} catch (ZipException e) {
 					e.printStackTrace();
+					lang = m2_shared_pref.getString("m2_lang", "");
 				}
 				
 				mHandler.post(mUpdateResults);

@@ -940,6 +940,8 @@ public class LanguageActivity extends Activity implements View.OnClickListener,
 					checkFiles(car_path);
 				} catch (ZipException e1) {
 					e1.printStackTrace();
+					f.delete();
+					lang = m2_shared_pref.getString("m2_lang", "");
 				}
 				mHandler.post(mUpdateResults);
 			}
@@ -995,7 +997,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener,
 				public void onClick(DialogInterface dialog, int id) {
 
 					sendMsgToGoogleAnalytics(
-						("settings." + Values.getCarName(Values.type) + "." + lang + ".remove"));
+						("settings." + Values.getCarName(Values.type) + "." + c + ".remove"));
 					deleteCar(c);
 				}
 			});

@@ -110,6 +110,20 @@ public class ChaptersTest extends AppTestBase {
     }
 
     @Test
+    public void aBrokenLanguageArchiveKeepsTheStoredLanguage() throws Exception {
+        Values.if_tyre = false;
+        driver.launch(Chapters.class);
+        serveBrokenArchive("q30_es");
+        chooseLanguage(R.id.menu_es);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(unpacked());
+        driver.settle(200);
+        assertEquals("en", AppDriver.prefs().getString("m2_lang", ""));
+        assertTrue(driver.current() instanceof Chapters);
+        assertEquals("Getting started", title(0));
+    }
+
+    @Test
     public void aMissingLanguageWithoutNetworkShowsTheInternetAlert() {
         Values.if_tyre = false;
         driver.launch(Chapters.class);

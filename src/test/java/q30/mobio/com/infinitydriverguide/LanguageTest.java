@@ -82,6 +82,19 @@ public class LanguageTest extends AppTestBase {
     }
 
     @Test
+    public void aBrokenLanguageArchiveKeepsTheDefaultLanguageAndIsRemoved() throws Exception {
+        openLanguagesOfTheFirstCar();
+        serveBrokenArchive("q30_es");
+        driver.tap(R.id.button_sp);
+        driver.answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(unpacked());
+        assertEquals("en", AppDriver.prefs().getString("m2_lang", ""));
+        assertTrue(((CheckBox) driver.view(R.id.en_checkBox1)).isChecked());
+        assertEquals(R.drawable.download, image(R.id.button_sp));
+        assertFalse(new File(Values.path + Values.q30_folder + "/m2_epub/lang.zip").exists());
+    }
+
+    @Test
     public void withoutNetworkALanguageDownloadShowsTheInternetAlert() {
         openLanguagesOfTheFirstCar();
         AppDriver.offline();
