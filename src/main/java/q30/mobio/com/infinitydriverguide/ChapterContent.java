@@ -768,7 +768,7 @@ public class ChapterContent extends Activity{
 
                                 // Cleanup failures are ignored so the completion handling still
                                 // reaches the dismiss below.
-                                FileUtils.deleteDirectory(new File(contentPath));
+                                FileUtils.forceDelete(new File(contentPath));
 
                             }
                             catch (Exception ee) {

@@ -801,6 +801,8 @@ public class CombimeterActivity1 extends Activity implements View.OnClickListene
                             contentUrl = Values.q30_en;
                         } else if (Values.type == 2){
                             contentUrl = Values.qx30_en;
+                        } else if (Values.type == 3) {
+                            contentUrl = Values.q60_en;
                         } else {
                             contentUrl = "";
                         }
@@ -1066,7 +1068,7 @@ public class CombimeterActivity1 extends Activity implements View.OnClickListene
                         if (e != null) {
                             e.printStackTrace();
                             try {
-                                FileUtils.deleteDirectory(new File(contentPath));
+                                FileUtils.forceDelete(new File(contentPath));
                             } catch (Exception e2) {
                             }
                         }

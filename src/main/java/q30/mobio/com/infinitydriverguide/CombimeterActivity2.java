@@ -1065,7 +1065,7 @@ public class CombimeterActivity2 extends Activity implements
 							// Error downloading file
 							e.printStackTrace();
 							try {
-								FileUtils.deleteDirectory(new File(contentPath));
+								FileUtils.forceDelete(new File(contentPath));
 							} catch (Exception e2) {
 							}
 						}

@@ -1080,7 +1080,7 @@ public class CombimeterActivity3 extends Activity implements View.OnClickListene
 				if(e!=null){
 					e.printStackTrace();
 					try{
-						FileUtils.deleteDirectory(new File(contentPath));	
+						FileUtils.forceDelete(new File(contentPath));	
 					}catch(Exception e1){
 
 					}
