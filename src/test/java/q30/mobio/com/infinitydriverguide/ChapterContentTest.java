@@ -22,7 +22,7 @@ import java.io.File;
 
 import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 
-/** Job 6: the chapter page. */
+/** The chapter page. */
 public class ChapterContentTest extends AppTestBase {
 
     @Before

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 import q30.mobio.com.infinitydriverguide.utility.Values;
 
-/** Jobs 4 and 5: the quick reference guide and the tyre guide. */
+/** The quick reference guide and the tyre guide. */
 public class ChaptersTest extends AppTestBase {
 
     @Before

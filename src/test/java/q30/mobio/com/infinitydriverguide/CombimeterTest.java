@@ -26,7 +26,7 @@ import q30.mobio.com.infinitydriverguide.circleview.CircleLayout;
 import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 import q30.mobio.com.infinitydriverguide.utility.Values;
 
-/** Jobs 7 and 8: the warning lights and the grey grid. */
+/** The warning lights and the grey grid. */
 public class CombimeterTest extends AppTestBase {
 
     private CircleLayout circle() {

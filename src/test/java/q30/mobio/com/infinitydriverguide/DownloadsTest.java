@@ -16,7 +16,7 @@ import java.io.File;
 
 import q30.mobio.com.infinitydriverguide.utility.Values;
 
-/** Jobs 1 to 3: start, downloads, home and the car menu. */
+/** Start, downloads, home and the car menu. */
 public class DownloadsTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 
-/** Job 9: AR on the Q60. */
+/** AR on the Q60. */
 public class ImageTargetsTest extends AppTestBase {
 
     private ImageTargets ar;

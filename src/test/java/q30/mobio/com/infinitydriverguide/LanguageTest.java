@@ -19,7 +19,7 @@ import java.io.File;
 import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 import q30.mobio.com.infinitydriverguide.utility.Values;
 
-/** Job 10: settings and languages. */
+/** Settings and languages. */
 public class LanguageTest extends AppTestBase {
 
     @Before
