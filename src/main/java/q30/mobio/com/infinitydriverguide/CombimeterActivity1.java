@@ -137,7 +137,7 @@ public class CombimeterActivity1 extends Activity implements View.OnClickListene
         webview = (WebView) findViewById(R.id.web);
 
         epubType = EpubContent.CombiEpub;
-        hiddenPanel = (View) findViewById(R.id.hidden_panel);
+        hiddenPanel = findViewById(R.id.hidden_panel);
 
         aWindowpopup = new PopupWindow(CombimeterActivity1.this);
 
@@ -193,13 +193,13 @@ public class CombimeterActivity1 extends Activity implements View.OnClickListene
         llBackButton.setMargins(30, 4, 0, 0);
         // Worked example: height 1920 gives top 288. layout_height is then overwritten to 0.75 of
         // the height, which is 1440.
-        top = (int) ((float) height * 0.15);
-        layout_height = (int) ((float) height * 0.3828);
-        llpsc.setMargins(0, (int) (top), 0, 0);
+        top = (int) (height * 0.15);
+        layout_height = (int) (height * 0.3828);
+        llpsc.setMargins(0, top, 0, 0);
         System.out.println("layout: " + width + ":" + height + ":" + getResources().getDisplayMetrics().densityDpi);
-        top = (int) ((float) height * 0.15);
-        llpsc.setMargins(0, (int) (top), 0, 0);
-        layout_height = (int) ((float) height * 0.75);
+        top = (int) (height * 0.15);
+        llpsc.setMargins(0, top, 0, 0);
+        layout_height = (int) (height * 0.75);
         llpsc.height = layout_height;
 
 

@@ -70,7 +70,7 @@ import q30.mobio.com.infinitydriverguide.utility.EpubContent;
 import q30.mobio.com.infinitydriverguide.utility.Values;
 
 public class CombimeterActivity2 extends Activity implements
-		android.view.View.OnClickListener, CircleLayout.OnItemSelectedListener,
+		View.OnClickListener, CircleLayout.OnItemSelectedListener,
 		CircleLayout.OnItemClickListener,
 		CircleLayout.OnRotationFinishedListener,
 		CircleLayout.OnCenterClickListener {
@@ -118,7 +118,7 @@ public class CombimeterActivity2 extends Activity implements
 		webview = (WebView) findViewById(R.id.web);
 		epubType = EpubContent.CombiEpub;
 
-		hiddenPanel = (View) findViewById(R.id.hidden_panel);
+		hiddenPanel = findViewById(R.id.hidden_panel);
 		aWindowpopup = new PopupWindow(this);
 		mainLayout = new LinearLayout(this);
 		circleLayout = (CircleLayout) findViewById(R.id.circle_layout);
@@ -176,16 +176,16 @@ public class CombimeterActivity2 extends Activity implements
 		llInfoButton.setMargins(570, 4, 0, 0);
 		llBackButton.setMargins(30, 4, 0, 0);
 
-		top = (int) ((float) height * .15);
-		layout_height = (int) ((float) height * .3828);
+		top = (int) (height * .15);
+		layout_height = (int) (height * .3828);
 		llpsc.setMargins(0, top, 0, 0);
 		System.out.println("layout: " + width + ":" + height + ":"
 				+ getResources().getDisplayMetrics().densityDpi);
-			top = (int) ((float) height * .15);
+			top = (int) (height * .15);
 			llpsc.setMargins(0, top, 0, 0);
-			layout_height = (int) ((float) height * .75);
+			layout_height = (int) (height * .75);
 			llpsc.height = layout_height;
-		int left1 = (int) ((float) width * .0375);
+		int left1 = (int) (width * .0375);
 		int button_width = w;
 		int distance_of_second_button = (width - (2 * left1) - 2 * (button_width));
 		int i = ((width - (2 * left1) - 2 * (button_width)) / 2)

@@ -140,7 +140,7 @@ public class CombimeterActivity3 extends Activity implements View.OnClickListene
 		epubType = EpubContent.CombiEpub;
 		
 
-		hiddenPanel = (View) findViewById(R.id.hidden_panel);
+		hiddenPanel = findViewById(R.id.hidden_panel);
 
 		aWindowpopup = new PopupWindow(CombimeterActivity3.this);
 		mainLayout = new LinearLayout(CombimeterActivity3.this);
@@ -153,7 +153,7 @@ public class CombimeterActivity3 extends Activity implements View.OnClickListene
 		circleLayout.setOnCenterClickListener(this);
 
 		selectedTextView = (ImageView) findViewById(R.id.selected_imageView);
-		View view = (View) circleLayout.getSelectedItem();
+		View view = circleLayout.getSelectedItem();
 
 
 		if (view instanceof CircleImageView) {

@@ -72,7 +72,7 @@ public class CombimeterActivityGraySearch3 extends Activity implements TextWatch
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         height = displayMetrics.heightPixels;
-        width =(int) (displayMetrics.widthPixels);
+        width = displayMetrics.widthPixels;
 
 
 
