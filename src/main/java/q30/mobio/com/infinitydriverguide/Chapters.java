@@ -1336,7 +1336,7 @@ public class Chapters extends Activity implements AdapterView.OnItemClickListene
 	
 	private void sendMsgToGoogleAnalytics(
 			String msgName) {
-		Tracker t = ((MyApplication) getApplication())
+		((MyApplication) getApplication())
 				.getTracker(MyApplication.TrackerName.APP_TRACKER);
 
 		tracker = ((MyApplication) getApplication())

@@ -480,7 +480,7 @@ public class CombimeterActivity3 extends Activity implements View.OnClickListene
 		Drawable d = Drawable.createFromPath(drawable_folder+"/" + text + ".png");
 		Log.e("Drawable path", ""+d);
 		selectedTextView.setBackgroundDrawable(d);
-		String selectedText = getResources().getString(R.string.start_app,text);
+		getResources().getString(R.string.start_app,text);
 
 	}
 
