@@ -104,8 +104,8 @@ public class ChapterContent extends Activity{
 		backBtn=(ImageButton)findViewById(R.id.back);
 		webview=(WebView)findViewById(R.id.web);
         // setMediaPlaybackRequiresUserGesture exists from API 17, hence the check for SDK_INT
-        // above 16.
-        if(SDK_INT>16) {
+        // above JELLY_BEAN (16).
+        if(SDK_INT>android.os.Build.VERSION_CODES.JELLY_BEAN) {
             webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -188,7 +188,7 @@ public class ChapterContent extends Activity{
 		index=getIntent().getIntExtra("index", getIntent().getIntExtra("infoscrollto", 0));
 		
 		webview.getSettings().setJavaScriptEnabled(true);;
-		if(SDK_INT>16) {
+		if(SDK_INT>android.os.Build.VERSION_CODES.JELLY_BEAN) {
             webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 		webview.getSettings().setDomStorageEnabled(true);
@@ -709,7 +709,7 @@ public class ChapterContent extends Activity{
 				HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 				urlc.setConnectTimeout(30000);
 				urlc.connect();
-				if (urlc.getResponseCode() == 200) {
+				if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					Log.wtf("Connection", "Success !");
 					result = true;
 				}

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -191,7 +192,7 @@ public class Chapters extends Activity implements AdapterView.OnItemClickListene
 
 		// Every other method that reads m2_shared_pref depends on this assignment, and onResume
 		// runs before any click handler can.
-		m2_shared_pref = getSharedPreferences("m2_pref", 0);
+		m2_shared_pref = getSharedPreferences("m2_pref", Context.MODE_PRIVATE);
 
 		// if lang changed then reload the chapter list
 		if (!lang.equalsIgnoreCase(m2_shared_pref.getString("m2_lang", "").toLowerCase())) {
@@ -886,7 +887,7 @@ public class Chapters extends Activity implements AdapterView.OnItemClickListene
 
 				urlc.connect();
 
-				if (urlc.getResponseCode() == 200) {
+				if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					Log.wtf("Connection", "Success !");
 					reachable = true;
 				} else {
@@ -1297,9 +1298,8 @@ public class Chapters extends Activity implements AdapterView.OnItemClickListene
 
 		dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Colour 0 is fully transparent, so only the layout's own background shows around the
-		// dialog.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The window is transparent, so only the layout's own background shows around the dialog.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.eol_dialog);
 
 		TextView tv = (TextView) dialog.findViewById(R.id.textView1);

@@ -1128,7 +1128,7 @@ public class CombimeterActivity1 extends Activity implements View.OnClickListene
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setConnectTimeout(30000);
                 urlc.connect();
-                if (urlc.getResponseCode() == 200) {        // 200 = "OK" code (http connection is fine).
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     Log.wtf("Connection", "Success !");
                     test = true;
 

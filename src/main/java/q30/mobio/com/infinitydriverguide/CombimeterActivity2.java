@@ -166,13 +166,13 @@ public class CombimeterActivity2 extends Activity implements
 		int w = b.getWidth();
 		int h = b.getHeight();
 
-		LinearLayout.LayoutParams llpsc = new LinearLayout.LayoutParams(-2,
+		LinearLayout.LayoutParams llpsc = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				(int) (height * .78));
 
 		LinearLayout.LayoutParams llBackButton = new LinearLayout.LayoutParams(
-				-2, -2);
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams llInfoButton = new LinearLayout.LayoutParams(
-				-2, -2);
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llInfoButton.setMargins(570, 4, 0, 0);
 		llBackButton.setMargins(30, 4, 0, 0);
 
@@ -1118,7 +1118,7 @@ public class CombimeterActivity2 extends Activity implements
 						.openConnection();
 				urlc.setConnectTimeout(30 * 1000); // 30 s.
 				urlc.connect();
-				if (urlc.getResponseCode() == 200) { // Successful response.
+				if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) { // Successful response.
 					Log.wtf("Connection", "Success !");
 					flag = true;
 				}

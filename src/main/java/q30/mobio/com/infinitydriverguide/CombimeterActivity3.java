@@ -1141,7 +1141,7 @@ public class CombimeterActivity3 extends Activity implements View.OnClickListene
 				HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 				urlc.setConnectTimeout(30 * 1000);
 				urlc.connect();
-				if (urlc.getResponseCode() == 200) {        // 200 = "OK" code (http connection is fine).
+				if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					Log.wtf("Connection", "Success !");
 					return true;
 				} else {

@@ -83,14 +83,14 @@ public class AppDriver {
     public static void installCar(int type) throws Exception {
         String folder = Values.getCarFolder(type);
         new ZipFile("stubs/content" + folder + ".zip").extractAll(Values.path);
-        RuntimeEnvironment.getApplication().getSharedPreferences("nissan", 0).edit().putBoolean("first", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("nissan", Context.MODE_PRIVATE).edit().putBoolean("first", false).commit();
         prefs().edit().putString("m2_lang", prefs().getString("m2_lang", "en")).commit();
         Values.type = type;
         Values.car_path = folder;
     }
 
     public static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("m2_pref", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("m2_pref", Context.MODE_PRIVATE);
     }
 
     private static boolean answers() {
