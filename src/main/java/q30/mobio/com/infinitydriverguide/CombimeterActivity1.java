@@ -77,7 +77,7 @@ import q30.mobio.com.infinitydriverguide.utility.Values;
 public class CombimeterActivity1 extends Activity implements View.OnClickListener, CircleLayout.OnItemSelectedListener,
         CircleLayout.OnItemClickListener, CircleLayout.OnRotationFinishedListener, CircleLayout.OnCenterClickListener {
 
-    protected ImageView selectedTextView;
+    protected ImageView selectedImageView;
     protected CircleLayout circleLayout;
     private ImageButton infoBtn;
     private ImageButton backBtn;
@@ -149,7 +149,7 @@ public class CombimeterActivity1 extends Activity implements View.OnClickListene
         circleLayout.setOnRotationFinishedListener(this);
         circleLayout.setOnCenterClickListener(this);
 
-        selectedTextView = (ImageView) findViewById(R.id.selected_imageView);
+        selectedImageView = (ImageView) findViewById(R.id.selected_imageView);
 
         View view = circleLayout.getSelectedItem();
         if (view instanceof CircleImageView) {
@@ -209,7 +209,7 @@ public class CombimeterActivity1 extends Activity implements View.OnClickListene
         // Worked example: width 1080 gives left1 40 (40.5 truncated). With a button width of 80,
         // the result is 1080 - 80 - 160 = 840.
         int distance_of_second_button = width - (left1 * 2) - (button_width * 2);
-        int i = ((width - (left1 * 2) - (button_width * 2)) / 2) - (button_width / 2);
+        int distance_of_info_button = ((width - (left1 * 2) - (button_width * 2)) / 2) - (button_width / 2);
         // Centres a button h pixels high in a band 10% of the screen height. For example, height
         // 1920 and h 100 give (192 - 100) / 2 = 46.
         int button_top_margin = (int) (0.1 * height - h) / 2;
@@ -445,7 +445,7 @@ public class CombimeterActivity1 extends Activity implements View.OnClickListene
         final Drawable d =
                 Drawable.createFromPath(drawable_folder + "/" + name + ".png");
         Log.e("Drawable path", d + "");
-        selectedTextView.setBackgroundDrawable(d);
+        selectedImageView.setBackgroundDrawable(d);
 
         getResources().getString(R.string.start_app, name);
     }
@@ -461,7 +461,7 @@ public class CombimeterActivity1 extends Activity implements View.OnClickListene
         final Drawable d =
                 Drawable.createFromPath(drawable_folder + "/" + name + ".png");
         Log.e("Drawable path", d + "");
-        selectedTextView.setBackgroundDrawable(d);
+        selectedImageView.setBackgroundDrawable(d);
     }
 
     @Override

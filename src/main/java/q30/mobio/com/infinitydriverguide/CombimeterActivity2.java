@@ -78,7 +78,7 @@ public class CombimeterActivity2 extends Activity implements
 	private String drawable_folder = Values.path + Values.car_path
 			+ "/drawables";
 	protected CircleLayout circleLayout;
-	protected ImageView selectedTextView;
+	protected ImageView selectedImageView;
 	private ImageButton backBtn, infoBtn;
 	private View hiddenPanel;
 
@@ -126,7 +126,7 @@ public class CombimeterActivity2 extends Activity implements
 		circleLayout.setOnItemClickListener(this);
 		circleLayout.setOnRotationFinishedListener(this);
 		circleLayout.setOnCenterClickListener(this);
-		selectedTextView = (ImageView) findViewById(R.id.selected_imageView);
+		selectedImageView = (ImageView) findViewById(R.id.selected_imageView);
 
 		final View view = circleLayout.getSelectedItem();
 		String sTempText = "";
@@ -188,7 +188,7 @@ public class CombimeterActivity2 extends Activity implements
 		int left1 = (int) (width * .0375);
 		int button_width = w;
 		int distance_of_second_button = (width - (2 * left1) - 2 * (button_width));
-		int i = ((width - (2 * left1) - 2 * (button_width)) / 2)
+		int distance_of_info_button = ((width - (2 * left1) - 2 * (button_width)) / 2)
 				- (button_width / 2);
 		int button_top_margin = (int) ((float) (height * 0.10) - h) / 2;
 		llBackButton.setMargins(left1, button_top_margin, 0, 0);
@@ -430,7 +430,7 @@ public class CombimeterActivity2 extends Activity implements
 		Drawable d = Drawable.createFromPath(drawable_folder + "/" + name
 				+ ".png");
 		Log.e("Drawable path", d + "");
-		selectedTextView.setBackgroundDrawable(d);
+		selectedImageView.setBackgroundDrawable(d);
 
 		String tutorialName = getResources().getString(R.string.start_app,
 				name);
@@ -449,7 +449,7 @@ public class CombimeterActivity2 extends Activity implements
 
 		Log.e("Drawable path", d + "");
 
-		selectedTextView.setBackgroundDrawable(d);
+		selectedImageView.setBackgroundDrawable(d);
 	}
 
 	@Override

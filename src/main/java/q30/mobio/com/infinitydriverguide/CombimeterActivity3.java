@@ -77,7 +77,7 @@ import q30.mobio.com.infinitydriverguide.utility.Values;
 public class CombimeterActivity3 extends Activity implements View.OnClickListener, CircleLayout.OnItemSelectedListener, CircleLayout.OnItemClickListener,
 		CircleLayout.OnRotationFinishedListener, CircleLayout.OnCenterClickListener {
 
-	protected ImageView selectedTextView;
+	protected ImageView selectedImageView;
 	protected CircleLayout circleLayout;
 	private ImageButton backBtn;
 	private ImageButton infoBtn;
@@ -152,7 +152,7 @@ public class CombimeterActivity3 extends Activity implements View.OnClickListene
 		circleLayout.setOnRotationFinishedListener(this);
 		circleLayout.setOnCenterClickListener(this);
 
-		selectedTextView = (ImageView) findViewById(R.id.selected_imageView);
+		selectedImageView = (ImageView) findViewById(R.id.selected_imageView);
 		View view = circleLayout.getSelectedItem();
 
 
@@ -479,7 +479,7 @@ public class CombimeterActivity3 extends Activity implements View.OnClickListene
 		// Shows the larger image for the tapped icon, using the same file the icon was built from.
 		Drawable d = Drawable.createFromPath(drawable_folder+"/" + text + ".png");
 		Log.e("Drawable path", ""+d);
-		selectedTextView.setBackgroundDrawable(d);
+		selectedImageView.setBackgroundDrawable(d);
 		getResources().getString(R.string.start_app,text);
 
 	}
@@ -497,7 +497,7 @@ public class CombimeterActivity3 extends Activity implements View.OnClickListene
 
 		Drawable d = Drawable.createFromPath(drawable_folder+"/" + text + ".png");
 		Log.e("Drawable path", ""+d);
-		selectedTextView.setBackgroundDrawable(d);
+		selectedImageView.setBackgroundDrawable(d);
 
 	}
 
