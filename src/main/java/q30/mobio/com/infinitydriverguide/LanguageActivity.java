@@ -494,7 +494,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener,
 		alertDialogBuilder.setPositiveButton(getResources().getString(R.string.alert_msg14),
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					showAlert2(lan);
+					showDeleteAlert(lan);
 				}
 			});
 
@@ -567,7 +567,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener,
 
 	}
 
-	public void deleteCar(final String l) {
+	public void deleteLang(final String l) {
 
 		final Handler mHandler = new Handler();
 
@@ -985,7 +985,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener,
 		return false;
 	}
 
-	public void showAlert2(final String c) {
+	public void showDeleteAlert(final String lan) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
 		alertDialogBuilder.setTitle(getResources().getString(R.string.alert_title10));
@@ -997,8 +997,8 @@ public class LanguageActivity extends Activity implements View.OnClickListener,
 				public void onClick(DialogInterface dialog, int id) {
 
 					sendMsgToGoogleAnalytics(
-						("settings." + Values.getCarName(Values.type) + "." + c + ".remove"));
-					deleteCar(c);
+						("settings." + Values.getCarName(Values.type) + "." + lan + ".remove"));
+					deleteLang(lan);
 				}
 			});
 
