@@ -815,7 +815,7 @@ public class ChapterContent extends Activity{
 
         // Extraction runs off the UI thread. success is written here and read by mUpdateResults,
         // which the Handler runs on the thread that called extractFile.
-        Thread checkServer = new Thread() {
+        Thread extractThread = new Thread() {
             public void run() {
                 String archive_file=archive.getAbsolutePath();
                 String Dir=EpubContent.MainFolderName+"/m2_epub/";
@@ -840,7 +840,7 @@ public class ChapterContent extends Activity{
                 mHandler.post(mUpdateResults);
             }
         };
-        checkServer.start();
+        extractThread.start();
     }
 
 	/**
