@@ -378,9 +378,9 @@ public class LanguageActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		v = arg0;
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		v = view;
+		switch (view.getId()) {
 		case R.id.button_en:
 			if (en) {
 				if (!c_en.isChecked()) {
@@ -1014,51 +1014,51 @@ public class LanguageActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		switch (arg0.getId()) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		switch (buttonView.getId()) {
 		case R.id.en_checkBox1:
-			if (arg1)
-				setDefault("en", arg0);
+			if (isChecked)
+				setDefault("en", buttonView);
 			break;
 		case R.id.bu_checkBox1:
-			if (arg1)
-				setDefault("bg", arg0);
+			if (isChecked)
+				setDefault("bg", buttonView);
 			break;
 		case R.id.cz_checkBox1:
-			if (arg1)
-				setDefault("cs", arg0);
+			if (isChecked)
+				setDefault("cs", buttonView);
 			break;
 		case R.id.du_checkBox1:
-			if (arg1)
-				setDefault("nl", arg0);
+			if (isChecked)
+				setDefault("nl", buttonView);
 			break;
 		case R.id.fr_checkBox1:
-			if (arg1)
-				setDefault("fr", arg0);
+			if (isChecked)
+				setDefault("fr", buttonView);
 			break;
 		case R.id.ge_checkBox1:
-			if (arg1)
-				setDefault("de", arg0);
+			if (isChecked)
+				setDefault("de", buttonView);
 			break;
 		case R.id.hu_checkBox1:
-			if (arg1)
-				setDefault("hu", arg0);
+			if (isChecked)
+				setDefault("hu", buttonView);
 			break;
 		case R.id.it_checkBox1:
-			if (arg1)
-				setDefault("it", arg0);
+			if (isChecked)
+				setDefault("it", buttonView);
 			break;
 		case R.id.po_checkBox1:
-			if (arg1)
-				setDefault("pl", arg0);
+			if (isChecked)
+				setDefault("pl", buttonView);
 			break;
 		case R.id.ru_checkBox1:
-			if (arg1)
-				setDefault("ru", arg0);
+			if (isChecked)
+				setDefault("ru", buttonView);
 			break;
 		case R.id.sp_checkBox1:
-			if (arg1)
-				setDefault("es", arg0);
+			if (isChecked)
+				setDefault("es", buttonView);
 			break;
 		}
 	}
