@@ -894,7 +894,6 @@ public class ChapterContent extends Activity{
 
 	private void sendMsgToGoogleAnalytics(String msgName) {
 		// Get tracker.
-		((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
 		tracker = ((MyApplication) getApplication()).getTracker(
 				MyApplication.TrackerName.APP_TRACKER);
 

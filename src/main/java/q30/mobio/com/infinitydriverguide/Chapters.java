@@ -1336,9 +1336,6 @@ public class Chapters extends Activity implements AdapterView.OnItemClickListene
 	
 	private void sendMsgToGoogleAnalytics(
 			String msgName) {
-		((MyApplication) getApplication())
-				.getTracker(MyApplication.TrackerName.APP_TRACKER);
-
 		tracker = ((MyApplication) getApplication())
 				.getTracker(MyApplication.TrackerName.APP_TRACKER);
 		tracker.setScreenName(msgName.toLowerCase());

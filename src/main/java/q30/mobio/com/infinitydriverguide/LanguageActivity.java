@@ -1180,7 +1180,6 @@ public class LanguageActivity extends Activity implements View.OnClickListener,
 	
 	private void sendMsgToGoogleAnalytics(String msgName) {
 		// Get tracker.
-		((MyApplication)getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
 		tracker = ((MyApplication)getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
 
 		
